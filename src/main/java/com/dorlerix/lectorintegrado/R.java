@@ -1,0 +1,5 @@
+package com.dorlerix.lectorintegrado;
+
+public final class R {
+  private R() {}
+}
