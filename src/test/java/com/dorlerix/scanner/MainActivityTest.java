@@ -1,10 +1,13 @@
 package com.dorlerix.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -13,6 +16,7 @@ import com.dorlerix.lectorintegrado.LectorIntegradoPlugin;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.FutureTask;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +81,58 @@ public class MainActivityTest {
         assertEquals(bridge.getAppUrl(), shadowOf(bridge.getWebView()).getLastLoadedUrl());
         try (InputStream html = app.get().getAssets().open("public/index.html")) {
             assertTrue(new String(html.readAllBytes()).contains("Plugins.LectorIntegrado"));
+        }
+    }
+
+    String read(Intent broadcast) throws Exception {
+        app.get().sendBroadcast(broadcast);
+        return page();
+    }
+
+    @Test
+    public void readsCodesFromTheReaderBroadcasts() throws Exception {
+        call("addListener", "{\"eventName\":\"lectura\"}");
+        assertTrue(read(new Intent("com.hikvision.ACTION_SCAN_RESULT").putExtra("barcode", " 123\u000045 "))
+            .contains("\"codigo\":\"12345\",\"accion\":\"com.hikvision.ACTION_SCAN_RESULT\""));
+        assertTrue(read(new Intent("nlscan.action.SCANNER_RESULT").putExtra("rawData", "ÑB".getBytes(StandardCharsets.UTF_8)))
+            .contains("\"codigo\":\"ÑB\",\"accion\":\"nlscan.action.SCANNER_RESULT\""));
+        assertTrue(read(new Intent("scan.rcv.message").putExtra("codeType", "QR").putExtra("otra", "XY")).contains("\"codigo\":\"XY\""));
+        String last = page();
+        assertEquals(last, read(new Intent("scan.rcv.message").putExtra("barcode", " \u0000 ")));
+        assertEquals(last, read(new Intent("scan.rcv.message").putExtra("barcode", "9".repeat(4097))));
+        app.pause();
+        assertFalse(read(new Intent("scan.rcv.message").putExtra("barcode", "PAUSA")).contains("PAUSA"));
+        app.resume();
+        assertTrue(read(new Intent("scan.rcv.message").putExtra("barcode", "DE_NUEVO")).contains("DE_NUEVO"));
+    }
+
+    void installScanService() {
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.hikvision.scanservice";
+        shadowOf(app.get().getPackageManager()).installPackage(service);
+    }
+
+    @Test
+    public void reportsTheReader() throws Exception {
+        String estado = call("estado", "{}");
+        assertTrue(estado.contains("\"fabricante\":\"" + Build.MANUFACTURER + "\",\"modelo\":\"" + Build.MODEL + "\""));
+        assertTrue(estado.contains("\"integrado\":false,\"disparo\":false"));
+        installScanService();
+        assertTrue(call("estado", "{}").contains("\"integrado\":true,\"disparo\":true"));
+    }
+
+    @Test
+    public void firesTheHikvisionTrigger() throws Exception {
+        assertTrue(call("disparar", "{}").contains("\"code\":\"SIN_DISPARO\""));
+        assertTrue(shadowOf(app.get().getApplication()).getBroadcastIntents().isEmpty());
+        installScanService();
+        for (String activo : new String[] {"{}", "{\"activo\":false}"}) {
+            assertTrue(call("disparar", activo).contains("\"success\":true"));
+            Intent gatillo = shadowOf(app.get().getApplication()).getBroadcastIntents().get(0);
+            shadowOf(app.get().getApplication()).clearBroadcastIntents();
+            assertEquals("com.hikvision.keyevent.CENTERSCAN", gatillo.getAction());
+            assertEquals("com.hikvision.scanservice", gatillo.getPackage());
+            assertEquals(activo.equals("{}") ? 1 : 0, gatillo.getIntExtra("flag", -1));
         }
     }
 }
