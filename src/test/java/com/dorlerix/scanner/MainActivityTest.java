@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Launches the app as Android does and reaches it as its page does, through Capacitor's bridge. */
@@ -96,8 +97,8 @@ public class MainActivityTest {
             .contains("\"codigo\":\"12345\",\"accion\":\"com.hikvision.ACTION_SCAN_RESULT\""));
         assertTrue(read(new Intent("nlscan.action.SCANNER_RESULT").putExtra("rawData", "ÑB".getBytes(StandardCharsets.UTF_8)))
             .contains("\"codigo\":\"ÑB\",\"accion\":\"nlscan.action.SCANNER_RESULT\""));
-        assertTrue(read(new Intent("scan.rcv.message").putExtra("codeType", "QR").putExtra("otra", "XY")).contains("\"codigo\":\"XY\""));
-        String last = page();
+        String last = read(new Intent("scan.rcv.message").putExtra("codeType", "QR").putExtra("otra", "XY"));
+        assertTrue(last.contains("\"codigo\":\"XY\""));
         assertEquals(last, read(new Intent("scan.rcv.message").putExtra("barcode", " \u0000 ")));
         assertEquals(last, read(new Intent("scan.rcv.message").putExtra("barcode", "9".repeat(4097))));
         app.pause();
@@ -123,13 +124,14 @@ public class MainActivityTest {
 
     @Test
     public void firesTheHikvisionTrigger() throws Exception {
+        ShadowApplication application = shadowOf(app.get().getApplication());
         assertTrue(call("disparar", "{}").contains("\"code\":\"SIN_DISPARO\""));
-        assertTrue(shadowOf(app.get().getApplication()).getBroadcastIntents().isEmpty());
+        assertTrue(application.getBroadcastIntents().isEmpty());
         installScanService();
         for (String activo : new String[] {"{}", "{\"activo\":false}"}) {
             assertTrue(call("disparar", activo).contains("\"success\":true"));
-            Intent gatillo = shadowOf(app.get().getApplication()).getBroadcastIntents().get(0);
-            shadowOf(app.get().getApplication()).clearBroadcastIntents();
+            Intent gatillo = application.getBroadcastIntents().get(0);
+            application.clearBroadcastIntents();
             assertEquals("com.hikvision.keyevent.CENTERSCAN", gatillo.getAction());
             assertEquals("com.hikvision.scanservice", gatillo.getPackage());
             assertEquals(activo.equals("{}") ? 1 : 0, gatillo.getIntExtra("flag", -1));
